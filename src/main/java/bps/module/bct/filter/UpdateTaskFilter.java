@@ -1,0 +1,4 @@
+package bps.module.bct.filter;
+
+public class UpdateTaskFilter {
+}
