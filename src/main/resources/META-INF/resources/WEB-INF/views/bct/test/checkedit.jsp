@@ -1,0 +1,3 @@
+<%@ include file="../_header.jspf" %>
+<h2><spring:message code="bct.check"/> ${check.id}</h2>
+<%@ include file="_check_form.jspf" %>

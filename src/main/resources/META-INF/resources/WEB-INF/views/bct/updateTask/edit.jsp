@@ -1,0 +1,3 @@
+<%@ include file="../_header.jspf" %>
+<h2><spring:message code="bct.updateTask"/>: <c:out value="${updateTask.title}"/></h2>
+<%@ include file="_form.jspf" %>
