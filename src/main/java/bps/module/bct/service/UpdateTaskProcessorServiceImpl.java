@@ -471,9 +471,10 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
     }
 
     /**
-     * Joins the parts with '/', stripping one leading '/' or '\' from each part and adding no
-     * separator after a part that already ends in one. For example, ("C:/svc", "/lib", "a.jar")
-     * gives "C:/svc/lib/a.jar", and ("root", "", "x") gives "root/x".
+     * Joins the parts with '/', stripping one leading '/' or '\' from each part after the first
+     * and adding no separator after a part that already ends in one. For example, ("C:/svc",
+     * "/lib", "a.jar") gives "C:/svc/lib/a.jar", ("/svc", "a.jar") gives "/svc/a.jar", and
+     * ("root", "", "x") gives "root/x".
      */
     private String joinFilePath(String... parts)
     {
@@ -484,7 +485,7 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
             if(!wasLastSlash && fullPath.length()>0)
                 fullPath.append('/');
 
-            if(part.length() > 0 && (part.charAt(0) == '/' || part.charAt(0) == '\\'))
+            if(fullPath.length() > 0 && part.length() > 0 && (part.charAt(0) == '/' || part.charAt(0) == '\\'))
                 fullPath.append(part.substring(1));
             else
                 fullPath.append(part);
