@@ -43,6 +43,7 @@ public class Instance extends DBPermanentEntity {
     private String login;
     // Blowfish-encrypted with the master key (CryptUtils); never sent out as JSON.
     @JsonIgnore
+    @Column(length = 2000)
     private byte[] password;
     private Boolean active;
     private String code;
