@@ -65,13 +65,13 @@ class TestsAndChecksTest extends BctTestBase {
         saveTest("Exported", "/index.html", "Home\nLogout", "/dash.html", "Dashboard");
         byte[] xml = mvc.perform(admin(get("/bct/test/toxml"))).andReturn().getResponse().getContentAsByteArray();
 
-        mvc.perform(admin(multipart("/bct/test/fromxml").file(new MockMultipartFile("file", "tests.xml", "text/xml", xml))))
+        mvc.perform(admin(multipart("/bct/test/fromxml").file(new MockMultipartFile("file", "bct_import.xml", "text/xml", xml))))
                 .andExpect(flash().attribute("flashmessage", MessageUtils.getMessage("bct.msq.successfully")));
         assertThat(checksOf("Exported")).hasSize(2).containsOnly("/dash.html=Dashboard|/index.html=Home\nLogout");
 
         mvc.perform(admin(multipart("/bct/test/fromxml").file(new MockMultipartFile("file", "t.txt", "text/plain", xml))))
                 .andExpect(flash().attribute("flasherror", MessageUtils.getMessage("bct.msq.wrongtype")));
-        mvc.perform(admin(multipart("/bct/test/fromxml").file(new MockMultipartFile("file", "t.xml", "text/xml", "<xmlTestList><tests>".getBytes()))))
+        mvc.perform(admin(multipart("/bct/test/fromxml").file(new MockMultipartFile("file", "bct_broken.xml", "text/xml", "<xmlTestList><tests>".getBytes()))))
                 .andExpect(flash().attribute("flasherror", MessageUtils.getMessage("bct.msq.wrongdata")));
     }
 }
