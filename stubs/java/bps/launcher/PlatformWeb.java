@@ -110,7 +110,6 @@ public class PlatformWeb implements WebMvcConfigurer {
                                           NativeWebRequest request, WebDataBinderFactory binderFactory) {
                 DefaultOrder defaultOrder = parameter.getParameterAnnotation(DefaultOrder.class);
                 Table<Object> table = new Table<>();
-                table.setName(defaultOrder == null ? "table" : defaultOrder.name());
                 table.setOrder(defaultOrder == null ? "id" : defaultOrder.order());
                 table.setAsc(defaultOrder == null || defaultOrder.asc());
                 new BeanWrapperImpl(table).setPropertyValues(new org.springframework.beans.MutablePropertyValues(

@@ -7,7 +7,6 @@ import bps.core.repository.CommonRepository;
 import bps.core.repository.common.Condition;
 import bps.core.repository.common.Filter;
 import bps.core.util.IdLabel;
-import bps.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +63,7 @@ public class UniversalFieldTransformer implements ConditionalGenericConverter {
     @Override
     public Object convert(Object source, TypeDescriptor sourceType, TypeDescriptor targetType) {
         String id = (String) source;
-        if (StringUtils.isEmpty(id) || id.trim().isEmpty()) {
+        if (id.trim().isEmpty()) {
             return null;
         }
         return commonRepository.get(targetType.getType(), Long.valueOf(id.trim()));

@@ -87,12 +87,8 @@ public class CommonRepository {
      * Total count, then the Table's page in the Table's order.
      */
     public <T> void list(Class<T> entityClass, Table<T> table, Filter filter) {
-        Map<String, Object> params = new HashMap<>();
-        String from = filter.toJpql(entityName(entityClass), params);
-        TypedQuery<Long> count = entityManager.createQuery(
-                "select count(" + (filter.isDistinct() ? "distinct " : "") + "e)" + from, Long.class);
-        params.forEach(count::setParameter);
-        table.setTotal(count.getSingleResult());
+        table.setTotal(query(Long.class, "count(" + (filter.isDistinct() ? "distinct " : "") + "e)",
+                entityClass, filter, null, true).getSingleResult());
         TypedQuery<T> query = query(entityClass, filter, table.getOrder(), table.isAsc());
         if (table.getSize() > 0) {
             query.setFirstResult(Math.max(0, table.getPage() - 1) * table.getSize()).setMaxResults(table.getSize());
@@ -170,13 +166,20 @@ public class CommonRepository {
     }
 
     private <T> TypedQuery<T> query(Class<T> entityClass, Filter filter, String order, boolean asc) {
+        return query(entityClass, (filter.isDistinct() ? "distinct " : "") + "e", entityClass, filter, order, asc);
+    }
+
+    /**
+     * "select {select} from Entity e ... [order by ...]" with the filter's values as parameters.
+     */
+    private <R> TypedQuery<R> query(Class<R> resultClass, String select, Class<?> entityClass, Filter filter,
+                                    String order, boolean asc) {
         Map<String, Object> params = new HashMap<>();
-        String jpql = "select " + (filter.isDistinct() ? "distinct " : "") + "e"
-                + filter.toJpql(entityName(entityClass), params);
+        String jpql = "select " + select + filter.toJpql(entityName(entityClass), params);
         if (order != null && !order.isEmpty()) {
             jpql += " order by " + filter.qualify(order) + (asc ? " asc" : " desc");
         }
-        TypedQuery<T> query = entityManager.createQuery(jpql, entityClass);
+        TypedQuery<R> query = entityManager.createQuery(jpql, resultClass);
         params.forEach(query::setParameter);
         return query;
     }

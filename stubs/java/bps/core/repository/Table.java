@@ -9,21 +9,12 @@ import java.util.List;
  * items out.
  */
 public class Table<T> {
-    private String name;
     private int page = 1;
     private int size = 50;
     private String order;
     private boolean asc = true;
     private long total;
     private List<T> items = new ArrayList<>();
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public int getPage() {
         return page;

@@ -1,8 +1,6 @@
 // Stand-in for the platform (bps.core), which loads modules and cannot be had here.
 package bps.core.repository.common;
 
-import java.util.Collection;
-
 /**
  * One condition of a Filter, turned into JPQL with its value as a parameter.
  */
@@ -34,7 +32,7 @@ public class ConditionValue {
         if (!onlyIfNotEmpty) {
             return true;
         }
-        return value != null && !"".equals(value) && !(value instanceof Collection && ((Collection<?>) value).isEmpty());
+        return value != null && !"".equals(value);
     }
 
     String getPath() {
