@@ -39,6 +39,9 @@ class ModuleMatrixTest extends BctTestBase {
     @TempDir
     Path rootB;
 
+    @TempDir
+    Path rootC;
+
     private Instance instance(String title, MonitoredInstance server, Instance.InstanceType type) {
         Instance instance = saveInstance(title, "http://127.0.0.1:" + server.getPort(), null);
         instance.setInstanceType(type);
@@ -74,8 +77,11 @@ class ModuleMatrixTest extends BctTestBase {
         Files.createFile(rootA.resolve("foo-lib-2.5.1.jar"));
         Files.createFile(rootB.resolve("core.jar"));
         Files.setLastModifiedTime(rootB.resolve("core.jar"), FileTime.fromMillis(1_700_000_000_000L));
+        Files.createFile(rootC.resolve("core.jar"));
+        Files.setLastModifiedTime(rootC.resolve("core.jar"), FileTime.fromMillis(1_650_000_000_000L));
         MonitoredInstance serverA = startInstance(rootA);
         MonitoredInstance serverB = startInstance(rootB);
+        MonitoredInstance serverC = startInstance(rootC);
         HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         html.createContext("/", exchange -> {
             byte[] page = "<!DOCTYPE HTML><html>login</html>".getBytes();
@@ -87,6 +93,7 @@ class ModuleMatrixTest extends BctTestBase {
         try {
             Instance a = instance("A", serverA, Instance.InstanceType.PRODUCTION);
             Instance b = instance("B", serverB, Instance.InstanceType.TEST);
+            Instance c = instance("C", serverC, Instance.InstanceType.DEVELOPMENT);
             saveInstance("Html", "http://127.0.0.1:" + html.getAddress().getPort(), null);
 
             mvc.perform(admin(get("/bct/module/refresh/false")))
@@ -111,17 +118,19 @@ class ModuleMatrixTest extends BctTestBase {
             assertThat(green).containsExactly("2.5.1");
 
             Map<String, Object> listView = mvc.perform(admin(get("/bct/module/listview"))).andReturn().getModelAndView().getModel();
-            assertThat((Map<Instance, Integer>) listView.get("instanceCount")).containsEntry(a, 2).containsEntry(b, 1);
+            assertThat((Map<Instance, Integer>) listView.get("instanceCount")).containsEntry(a, 2).containsEntry(b, 1).containsEntry(c, 1);
             byte[] list = mvc.perform(admin(get("/bct/module/listexcel"))).andReturn().getResponse().getContentAsByteArray();
             green.clear();
             assertThat(rows(list, green).stream().map(r -> String.join(";", r)).collect(Collectors.toList())).containsExactly(
                     "A (PRODUCTION);core (core);" + built(1_600_000_000_000L),
                     ";Library (foo-lib);2.5.1",
-                    "B (TEST);core (core);" + built(1_700_000_000_000L));
+                    "B (TEST);core (core);" + built(1_700_000_000_000L),
+                    "C (DEVELOPMENT);core (core);" + built(1_650_000_000_000L));
             assertThat(green).hasSize(2);
         } finally {
             serverA.stop();
             serverB.stop();
+            serverC.stop();
             html.stop(0);
         }
     }

@@ -457,7 +457,8 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
                 inst = m.getInstances();
                 cellInst = DocumentTableCell.of(m.getInstances().getTitle() +
                     " (" + m.getInstances().getInstanceType() + ")");
-                count++;
+                // A block of one row leaves count at 0, so the next row labels the next instance too.
+                count = instCount.get(inst) > 1 ? 1 : 0;
             } else {
                 // count walks through the current block. Example: with 3 rows for instance A,
                 // count goes 0, 1, 2 and back to 0, so the next row labels the next instance.
