@@ -14,6 +14,7 @@ import bps.module.bct.component.DelayedTestRunCheckingThread;
 import bps.module.bct.constant.TestStatusEnum;
 import bps.module.bct.model.DelayedTestRun;
 import bps.module.bct.model.Instance;
+import bps.module.bct.model.connection.HTTPRequest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -87,8 +88,11 @@ class PeriodicAndApiTest extends BctTestBase {
 
     @Test
     void runTestChecksItsFields() throws Exception {
-        settingsRepository.setString("API_KEY", "secret-key");
         String body = "{\"code\":\"c\",\"taskUid\":\"t\",\"callbackUrl\":\"http://127.0.0.1:1/cb\"}";
+        // No API key set yet: nobody gets in.
+        mvc.perform(post("/bct/api/v1/run-test").contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(status().isForbidden());
+        settingsRepository.setString("API_KEY", "secret-key");
         mvc.perform(post("/bct/api/v1/run-test").header("X-Auth", "wrong").contentType(MediaType.APPLICATION_JSON).content(body))
                 .andExpect(status().isForbidden());
         mvc.perform(post("/bct/api/v1/run-test").header("X-Auth", "secret-key").contentType(MediaType.APPLICATION_JSON)
@@ -110,23 +114,35 @@ class PeriodicAndApiTest extends BctTestBase {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
+        callback.createContext("/err", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
         callback.start();
         try {
-            String body = "{\"code\":\"api-code\",\"taskUid\":\"task-7\",\"callbackUrl\":\"http://127.0.0.1:"
-                    + callback.getAddress().getPort() + "/cb\"}";
-            mvc.perform(post("/bct/api/v1/run-test").header("X-Auth", "secret-key").contentType(MediaType.APPLICATION_JSON).content(body))
-                    .andExpect(jsonPath("$.status").value("SUCCESS"));
-            assertThat(commonRepository.count(DelayedTestRun.class)).isEqualTo(1);
+            String cb = "http://127.0.0.1:" + callback.getAddress().getPort();
+            // A run for a code that no instance has is answered too, and does not hold up the next.
+            for (String code : new String[] {"no-such-code", "api-code"}) {
+                String body = "{\"code\":\"" + code + "\",\"taskUid\":\"task-" + code + "\",\"callbackUrl\":\"" + cb + "/cb\"}";
+                mvc.perform(post("/bct/api/v1/run-test").header("X-Auth", "secret-key").contentType(MediaType.APPLICATION_JSON).content(body))
+                        .andExpect(jsonPath("$.status").value("SUCCESS"));
+            }
+            assertThat(commonRepository.count(DelayedTestRun.class)).isEqualTo(2);
 
             delayedTestRunCheckingThread.onTimer(System.currentTimeMillis());
 
             assertThat(commonRepository.count(DelayedTestRun.class)).isZero();
-            assertThat(received).hasSize(2);
+            assertThat(received).hasSize(4);
             assertThat(received.get(0)).isEqualTo("secret-key");
-            JsonNode result = new ObjectMapper().readTree(received.get(1));
+            ObjectMapper mapper = new ObjectMapper();
+            JsonNode result = mapper.readTree(received.stream().filter(b -> b.contains("task-api-code")).findFirst().get());
             assertThat(result.get("status").asText()).isEqualTo("SUCCESS");
-            assertThat(result.get("taskUid").asText()).isEqualTo("task-7");
             assertThat(result.get("testResults").get(0).get("checkResults").get(0).get("status").asText()).isEqualTo("OK");
+            JsonNode missing = mapper.readTree(received.stream().filter(b -> b.contains("task-no-such-code")).findFirst().get());
+            assertThat(missing.get("status").asText()).isEqualTo("FAILED");
+
+            // A callback that answers an error with no body gives its status back.
+            assertThat(HTTPRequest.executePOST(cb + "/err", null, "{}".getBytes()).getCode()).isEqualTo(500);
         } finally {
             callback.stop(0);
         }

@@ -55,6 +55,9 @@ class TestsAndChecksTest extends BctTestBase {
                 .param("test.id", testId).param("url", "/b2").param("mustContain", "B2"))).andExpect(redirectedUrl("/bct/test/edit/" + testId));
         mvc.perform(admin(post("/bct/test/edit/" + testId + "/delete/" + a))).andExpect(redirectedUrl("/bct/test/edit/" + testId));
         assertThat(checksOf("Smoke")).containsExactly("/b2=B2");
+        // An unknown check goes back to the list.
+        mvc.perform(admin(get("/bct/test/edit/" + testId + "/edit/999999"))).andExpect(redirectedUrl("/bct/test/list"));
+        mvc.perform(admin(post("/bct/test/edit/" + testId + "/delete/999999"))).andExpect(redirectedUrl("/bct/test/list"));
 
         mvc.perform(admin(post("/bct/test/delete_check").param("id", b.toString()))).andExpect(jsonPath("$.success").value(true));
         assertThat(checksOf("Smoke")).containsExactly("");

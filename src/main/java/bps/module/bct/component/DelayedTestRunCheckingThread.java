@@ -39,8 +39,7 @@ public class DelayedTestRunCheckingThread implements TimerListener {
 
     @Override
     public void onTimer(long currentTime) {
-        // Each run with instances overwrites both in its first iteration, so nothing carries over
-        // between runs.
+        // Each run overwrites both before its result is sent, so nothing carries over between runs.
         DelayedTestRun testRun = null;
         TestStatusEnum status = null;
         List<TestResult> results = null;
@@ -55,9 +54,9 @@ public class DelayedTestRunCheckingThread implements TimerListener {
                 List<Instance> instances = instanceService.all(instanceFilter);
 
                 if (CollectionUtils.isEmpty(instances)) {
-                    // Ends the whole tick: this dequeued run gets no result, and later runs wait
-                    // for the next tick.
-                    return;
+                    // No instance has this code: the run is answered as NOT_OK with no results.
+                    status = TestStatusEnum.NOT_OK;
+                    results = null;
                 }
 
                 // Stop at the first instance that is not OK

@@ -169,7 +169,12 @@ public class TestController {
 	public String deleteCheck(@PathVariable("id") Long id, RedirectAttributes ra) {
 		Long testId = null;
 		if (id != null) {
-			testId = ((Check) commonRepository.get(Check.class, id)).getTest().getId();
+			Check check = commonRepository.get(Check.class, id);
+			if (check == null) {
+				ra.addFlashAttribute("flasherror", MessageUtils.getMessage("errors.not_found"));
+				return "redirect:/bct/test/list";
+			}
+			testId = check.getTest().getId();
 			commonRepository.delete(Check.class, id);
 			ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("bct.msq.successfully"));
 		}
@@ -185,8 +190,7 @@ public class TestController {
 				return "bct/test/checkedit";
 			}
 		}
-		Long testId = ((Check) commonRepository.get(Check.class, id)).getTest().getId();
-		return "redirect:/bct/test/edit/" + testId;
+		return "redirect:/bct/test/list";
 	}
 
 	@RequestMapping("edit/save/{id}")

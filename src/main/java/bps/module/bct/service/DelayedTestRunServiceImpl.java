@@ -15,6 +15,7 @@ import bps.module.bct.model.connection.HTTPResponse;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class DelayedTestRunServiceImpl implements DelayedTestRunService {
             headers.put("X-Auth", settingsRepository.getString("API_KEY"));
             headers.put("Content-Type", "application/json;charset=UTF-8");
 
-            HTTPResponse response = HTTPRequest.executePOST(testRun.getCallbackUrl(), headers, data.getBytes());
+            HTTPResponse response = HTTPRequest.executePOST(testRun.getCallbackUrl(), headers, data.getBytes(StandardCharsets.UTF_8));
 
             logger.debug("Sending test result response code: [{}]", response.getCode());
 

@@ -376,8 +376,7 @@ public class TestServiceImpl implements TestService {
             // Lines are rewritten with the platform separator, and one follows the last line too:
             // "<a>\n</a>" becomes "<a>", separator, "</a>", separator.
             String[] xmlArr = xmlString.split("\n");
-            try {
-                FileWriter fileWriter = new FileWriter(file);
+            try (FileWriter fileWriter = new FileWriter(file)) {
                 for (int i = 0; i < xmlArr.length ; i++) {
                     fileWriter.write(xmlArr[i]);
                     fileWriter.write(System.lineSeparator());
@@ -404,9 +403,9 @@ public class TestServiceImpl implements TestService {
 
             // only the bare file name is used, so the upload cannot point outside the working directory
             File xmlFile = new File(new File(bpsFile.getName()).getName());
-            FileWriter fileWriter = new FileWriter(xmlFile);
-            fileWriter.write(xmlContent);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(xmlFile)) {
+                fileWriter.write(xmlContent);
+            }
 
             // parse with DOCTYPE declarations disallowed to keep external entities out
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -424,6 +423,7 @@ public class TestServiceImpl implements TestService {
             ra.addFlashAttribute("flasherror",MessageUtils.getMessage("bct.msq.wrongdata"));
             e.printStackTrace();
         } catch (IOException | ParserConfigurationException | SAXException e) {
+            ra.addFlashAttribute("flasherror",MessageUtils.getMessage("bct.msq.importfailed"));
             e.printStackTrace();
         }
     }

@@ -41,7 +41,7 @@ public class ApiController {
     private boolean checkAccess(HttpServletRequest request) {
         String savedKey=settingsRepository.getString(Settings.KEY);
         if (StringUtils.isEmpty(savedKey))
-          return true;
+          return false;
         String key=request.getHeader("X-Auth");
         if (savedKey.equals(key))
             return true;

@@ -96,14 +96,14 @@ public class HTTPRequest {
 				bis = new BufferedInputStream(conn.getInputStream());
 			} catch (Exception ignored) {
 			}
-			if (bis == null) {
+			if (bis == null && conn.getErrorStream() != null) {
 				try {
 					bis = new BufferedInputStream(conn.getErrorStream());
 				} catch (Exception ignored) {
 				}
 			}
 			int ch;
-			while ((ch = bis.read()) != -1) {
+			while (bis != null && (ch = bis.read()) != -1) {
 				baos.write(ch);
 			}
 			code = conn.getResponseCode();
@@ -189,11 +189,10 @@ public class HTTPRequest {
 			if (cookiesMap != null) {
 				String cookieString = con.getHeaderField("Set-Cookie");
 				if (cookieString != null) {
+					// Only the first pair is the cookie; the others are its attributes (Path, Expires, ...)
 					String[] cooks = cookieString.split(";");
-					for (String s : cooks) {
-						String[] pv = s.split("=");
-						cookiesMap.put(pv[0], pv.length > 1 ? pv[1] : "");
-					}
+					String[] pv = cooks[0].trim().split("=");
+					cookiesMap.put(pv[0], pv.length > 1 ? pv[1] : "");
 				}
 			}
 
@@ -227,7 +226,7 @@ public class HTTPRequest {
 			}
 
 			if (followRedirects && (code == HttpURLConnection.HTTP_MOVED_TEMP
-					|| code == HttpURLConnection.HTTP_MOVED_PERM || code == 306)) {
+					|| code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307)) {
 				redirectDeepness++;
 				String redirect = con.getHeaderField("Location");
 				if (redirect != null) {
