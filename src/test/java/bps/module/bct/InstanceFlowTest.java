@@ -1,6 +1,7 @@
 package bps.module.bct;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -13,6 +14,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import bps.core.repository.Table;
+import bps.core.repository.common.Condition;
+import bps.core.repository.common.Filter;
 import bps.core.util.MessageUtils;
 import bps.module.admin.repository.SettingsRepository;
 import bps.module.bct.constant.TestStatusEnum;
@@ -85,11 +88,28 @@ class InstanceFlowTest extends BctTestBase {
 
         mvc.perform(admin(post("/bct/master/edit").param("logout", ""))).andExpect(redirectedUrl("/bct/master/auth"));
         assertThat(userDataService.getSecretKey()).isNull();
+
+        // Locked: a new master password is refused, a change with no key to decrypt with fails,
+        // and an edited instance password is not dropped behind a success.
+        mvc.perform(admin(post("/bct/master/edit").param("save", "").param("skey", "other")))
+                .andExpect(redirectedUrl("/bct/master/auth"));
+        assertThatThrownBy(() -> userDataService.setMasterPasswordHash("other")).isInstanceOf(IllegalStateException.class);
+        assertThatThrownBy(() -> mvc.perform(admin(post("/bct/instance/edit/" + instance.getId()).param("save", "")
+                .param("title", "Master").param("url", url).param("login", "user").param("password", "new"))))
+                .hasCauseInstanceOf(IllegalStateException.class);
+        mvc.perform(admin(post("/bct/master/auth").param("auth", "").param("skey", "changed")))
+                .andExpect(redirectedUrl("/bct/instance/list"));
     }
 
     @Test
     void instancesAreAddedListedEditedCheckedExportedAndDeleted() throws Exception {
         mvc.perform(admin(get("/bct/instance/add"))).andExpect(redirectedUrl("/bct/master/auth"));
+        mvc.perform(admin(get("/bct/instance/edit/1")))
+                .andExpect(flash().attribute("flasherror", MessageUtils.getMessage("bct.msq.skeynull")));
+        // A password that cannot be encrypted is not stored as plain text.
+        assertThatThrownBy(() -> mvc.perform(admin(post("/bct/instance/add").param("save", "").param("title", "Plain")
+                .param("url", url).param("password", "pass")))).hasCauseInstanceOf(IllegalStateException.class);
+        assertThat(commonRepository.find(Instance.class, new Filter().where(Condition.equal("title", "Plain")))).isNull();
         unlock();
         bps.module.bct.model.Test test = saveTest("Pages", "/index.html", "Home\nLogout", "/dash.html", "Dashboard\nReports");
         mvc.perform(admin(post("/bct/instance/add").param("save", "").param("title", "Alpha").param("url", url)

@@ -42,6 +42,7 @@ class UpdateTaskTest extends BctTestBase {
     private UpdateTaskProcessorService processor;
 
     private Instance instance(String title, Path root) {
+        unlock();
         Instance instance = saveInstance(title, null, null);
         instance.setRootPath(root.toString());
         instance.setInstanceServiceName("svc-" + title);

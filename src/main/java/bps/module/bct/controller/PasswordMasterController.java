@@ -95,6 +95,8 @@ public class PasswordMasterController {
 		if (skey.isEmpty() || skey.equals("")) {
 			ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bct.msq.skeyempty"));
 			return "redirect:/bct/master/edit";
+		} else if (userDataService.getSecretKey() == null) {
+			return "redirect:/bct/master/auth";
 		} else {
 			userDataService.setMasterPasswordHash(skey);
 			ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("bct.msq.successfully"));

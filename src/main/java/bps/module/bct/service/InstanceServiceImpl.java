@@ -40,7 +40,7 @@ public class InstanceServiceImpl implements InstanceService {
     /**
      * A new instance gets its password encoded with the key from userDataService, is saved, and
      * then has its modules fetched from its URL. An existing instance is loaded under a lock and
-     * its editable fields are copied over.
+     * its editable fields are copied over. A given password that cannot be encoded fails the save.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -52,7 +52,9 @@ public class InstanceServiceImpl implements InstanceService {
                 instance.setPassword(CryptUtils.encode(notEncryptedPass,
                         CryptUtils.getKey(key)));
             } catch (Exception e) {
-                e.printStackTrace();
+                // A given password is never stored unencrypted; an instance without one is saved.
+                if (instance.getPassword() != null)
+                    throw new IllegalStateException(e);
             }
             instance.setRootPath(instance.getRootPath() == null ? null : instance.getRootPath().trim());
             commonRepository.save(instance, user);
@@ -69,7 +71,7 @@ public class InstanceServiceImpl implements InstanceService {
                     instance1.setPassword(CryptUtils.encode(notEncryptedPass,
                             CryptUtils.getKey(key)));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
             }
             // Every edit clears check state (timestamps, status and test results), no matter which

@@ -116,6 +116,11 @@ public class UserDataServiceImpl implements UserDataService {
 
                     finalList.add(instance);
                 } catch (Exception e) {
+                    // Without the old key no password could be carried over: nothing is saved, and
+                    // the master password stays as it was. A password that the old key cannot
+                    // decrypt was unreadable already and is left as it is.
+                    if (oldKey == null)
+                        throw new IllegalStateException(e);
                     e.printStackTrace();
                 }
             }
