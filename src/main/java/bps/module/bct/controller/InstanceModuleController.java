@@ -131,7 +131,7 @@ public class InstanceModuleController {
     }
 
     @RequestMapping("/listexcel")
-    public ResponseEntity<byte[]> excelList(@DefaultOrder(name = "bct_module_table") Table<ModuleDate> table,
+    public ResponseEntity<byte[]> excelList(@DefaultOrder(name = "bct_module_table", order = "instances") Table<ModuleDate> table,
                                         @ModelAttribute("bct_InstanceModuleFilter") InstanceModuleFilter filter
     ) throws BPException {
         // Same for the list view: moduleList fills the table that moduleListExcel turns into

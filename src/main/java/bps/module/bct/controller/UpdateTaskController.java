@@ -38,7 +38,6 @@ import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.validation.BindingResult;
-import org.springframework.validation.ObjectError;
 import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -102,7 +101,6 @@ public class UpdateTaskController {
 
 		if (!br.hasErrors()) {
 			if ((updateTask.getStatus() == UpdateTaskStatus.SCHEDULED) && (updateTask.getDateToStartUpdate() == null)) {
-				br.addError(new ObjectError("updateTask", "bct.errors.updateTask.dateToStartUpdate.empty"));
 				br.reject("bct.errors.updateTask.dateToStartUpdate.empty");
 			}
 		}

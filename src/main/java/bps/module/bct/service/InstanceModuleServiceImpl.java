@@ -19,6 +19,7 @@ import bps.module.dgm.model.table.DocumentTableBodyRow;
 import bps.module.dgm.model.table.cell.DocumentTableCell;
 import bps.module.dgm.service.DocumentService;
 
+import com.fasterxml.jackson.core.util.VersionUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -58,7 +59,6 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
     @Override
     public void list(final Table<InstanceModule> table,
                      final InstanceModuleFilter filter) {
-        table.setSize((int) commonRepository.count(ModuleDate.class));
         List<InstanceModule> instanceModules = new ArrayList<>();
         // The inner join on modules returns one row per build, so distinct is needed to list each
         // module once.
@@ -95,6 +95,7 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
         // Libraries are appended after the sorted modules, so they always end the list.
         modulesList.addAll(libraryList);
         table.setItems(modulesList);
+        table.setSize(modulesList.size());
     }
 
     /**
@@ -192,7 +193,8 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
     /**
      * For each module, returns every build whose build time equals that module's greatest, so a
      * tie across several instances yields several entries. Build times are strings compared in
-     * string order. For the "yyyy-MM-dd HH:mm" values this is also time order.
+     * string order. For the "yyyy-MM-dd HH:mm" values this is also time order. Library versions
+     * are compared by their numbers, so 10.0 is later than 9.1.
      */
     @Override
     public List<ModuleDate> largeBuildTimes() {
@@ -212,7 +214,10 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
                     finalDate = date;
                     continue;
                 }
-                int compare = date.getBuildTime().compareTo(finalDate.getBuildTime());
+                int compare = instanceModule.getTitle().equals("Library")
+                    ? VersionUtil.parseVersion(date.getBuildTime(), null, null)
+                        .compareTo(VersionUtil.parseVersion(finalDate.getBuildTime(), null, null))
+                    : date.getBuildTime().compareTo(finalDate.getBuildTime());
                 if (compare > 0) {
                     finalDate = date;
                     continue;
@@ -279,8 +284,9 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
 
     /**
      * Calls the instance's URL plus "/info/short" and appends its modules and libraries to the
-     * given lists. Any exception is printed and the rest of this instance is skipped. Builds
-     * already appended before the failure stay in the lists. ra may be null.
+     * given lists. Any exception is printed, reported as a wrong answer, and the rest of this
+     * instance is skipped. Builds already appended before the failure stay in the lists. ra may be
+     * null.
      */
     private void getModules(Instance instance, List<ModuleDate> queryModuleDate,
                             List<InstanceModule> queryInstancesModule,
@@ -354,6 +360,10 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (ra != null) {
+                ra.addFlashAttribute("flashmessage", MessageUtils.
+                    getMessage("bct.msq.wrong").concat(" (" + instance.getTitle() + ")"));
+            }
         }
     }
 

@@ -273,6 +273,12 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
             // A timeout after one minute or a non-zero exit code both count as failure. The
             // process output is not read.
             boolean wasFinishedSuccessfully = child.waitFor(1, TimeUnit.MINUTES);
+            if (!wasFinishedSuccessfully)
+                child.destroyForcibly();
+            // The output is not read, so the pipes are closed once the process is done
+            child.getInputStream().close();
+            child.getErrorStream().close();
+            child.getOutputStream().close();
 
             if(wasFinishedSuccessfully) {
                 int exitValue = child.exitValue();
@@ -313,6 +319,12 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
             Process child = Runtime.getRuntime().exec(commandToStartService);
 
             boolean wasFinishedSuccessfully = child.waitFor(1, TimeUnit.MINUTES);
+            if (!wasFinishedSuccessfully)
+                child.destroyForcibly();
+            // The output is not read, so the pipes are closed once the process is done
+            child.getInputStream().close();
+            child.getErrorStream().close();
+            child.getOutputStream().close();
 
             if(wasFinishedSuccessfully) {
                 int exitValue = child.exitValue();
