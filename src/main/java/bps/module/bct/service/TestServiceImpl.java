@@ -30,6 +30,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -376,7 +377,7 @@ public class TestServiceImpl implements TestService {
             // Lines are rewritten with the platform separator, and one follows the last line too:
             // "<a>\n</a>" becomes "<a>", separator, "</a>", separator.
             String[] xmlArr = xmlString.split("\n");
-            try (FileWriter fileWriter = new FileWriter(file)) {
+            try (FileWriter fileWriter = new FileWriter(file, StandardCharsets.UTF_8)) {
                 for (int i = 0; i < xmlArr.length ; i++) {
                     fileWriter.write(xmlArr[i]);
                     fileWriter.write(System.lineSeparator());
