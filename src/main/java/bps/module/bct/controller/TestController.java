@@ -4,7 +4,6 @@ import bps.core.annotation.DefaultOrder;
 import bps.core.repository.CommonRepository;
 import bps.core.repository.Table;
 import bps.core.repository.common.Condition;
-import bps.core.repository.common.ConditionValue;
 import bps.core.repository.common.Filter;
 import bps.core.util.BPException;
 import bps.core.util.JSONUtils;
@@ -78,8 +77,7 @@ public class TestController {
 		if (id != null) {
 			Test test = commonRepository.get(Test.class, id);
 			if (test != null) {
-				commonRepository.list(Check.class, table, new Filter().where(new ConditionValue[] {
-						Condition.equal("test", test) }));
+				commonRepository.list(Check.class, table, new Filter().where(Condition.equal("test", test)));
 				prepareModel(model, test);
 				return "bct/test/edit";
 			}
@@ -105,15 +103,13 @@ public class TestController {
 			@PathVariable("checkId") Long checkId, Model model)
 			throws BPException {
 		if (testId != null) {
-			Test test = commonRepository.getStateful(Test.class, testId, new String[] {
-					"checks" });
+			Test test = commonRepository.getStateful(Test.class, testId, "checks");
 			if (test != null) {
 				Check c = test.getCheck(checkId);
 				if (c == null) {
 					throw new BPException("NOT_FOUND", "errors.not_found",
-							new BPException.WEP[] { new BPException.WEP("check", MessageUtils
-									.getMessage("bct.test")),
-									new BPException.WEP("id", testId) });
+							new BPException.WEP("check", MessageUtils.getMessage("bct.test")),
+							new BPException.WEP("id", testId));
 				}
 				return ResponseEntity.ok(c);
 			}
@@ -128,24 +124,24 @@ public class TestController {
 	public ResponseEntity<Map<String, Object>> saveCheck(@Valid @ModelAttribute Check check,
 			BindingResult errors)
 			throws BPException {
-		if (!(errors.hasErrors())) {
+		if (!errors.hasErrors()) {
 			service.saveCheck(check);
 		}
 		return ResponseEntity.ok(JSONUtils.jsonResponse(errors));
 	}
 
-	@RequestMapping(value = "/delete_check", method = { org.springframework.web.bind.annotation.RequestMethod.POST })
+	@RequestMapping(value = "/delete_check", method = RequestMethod.POST)
 	public ResponseEntity<Map<String, Object>> deleteCheck(@Valid @ModelAttribute Check check, BindingResult errors,
 			User user)
 			throws BPException {
-		if (!(errors.hasErrors())) {
+		if (!errors.hasErrors()) {
 			service.deleteCheck(check);
 		}
 		return ResponseEntity.ok(JSONUtils.jsonResponse(errors));
 	}
 
 	@RequestMapping(value = {
-			"/add", "/edit/{id}" }, params = { "save" }, method = { org.springframework.web.bind.annotation.RequestMethod.POST })
+			"/add", "/edit/{id}" }, params = "save", method = RequestMethod.POST)
 	public String save(@ModelAttribute("test") Test test, BindingResult br, Model model, User user) {
 		if (!br.hasErrors()) {
 			service.save(test, user);
@@ -155,7 +151,7 @@ public class TestController {
 		return test.getId() != null ? "bct/test/edit" : "bct/test/add";
 	}
 
-	@RequestMapping(value = "/delete/{id}", method = { org.springframework.web.bind.annotation.RequestMethod.POST })
+	@RequestMapping(value = "/delete/{id}", method = RequestMethod.POST)
 	public String delete(@PathVariable("id") Long id, User user, RedirectAttributes ra) {
 		if (id != null) {
 			service.delete(id, user);
@@ -205,7 +201,7 @@ public class TestController {
 		return "redirect:/bct/test/list";
 	}
 
-	@RequestMapping(value = { "edit/{id}/edit/{id}", "edit/save/{id}" }, params = { "save" }, method = { org.springframework.web.bind.annotation.RequestMethod.POST })
+	@RequestMapping(value = { "edit/{id}/edit/{id}", "edit/save/{id}" }, params = "save", method = RequestMethod.POST)
 	public String saveCheck(@ModelAttribute("check") Check check, RedirectAttributes ra) {
 		commonRepository.save(check);
 		Long testId = check.getTest().getId();
@@ -216,14 +212,13 @@ public class TestController {
 	@RequestMapping("/toxml")
 	public ResponseEntity<byte[]> xmlExport() {
 		byte[] xml = service.testsToXml();
-		return ((ResponseEntity.BodyBuilder) ResponseEntity.ok().header("Content-Disposition", new String[] {
-				"attachment; filename=\"bct_tests.xml\"" })).contentLength(xml.length).
-				contentType(org.springframework.http.MediaType.parseMediaType("application/xml")).body(xml);
+		return ResponseEntity.ok().header("Content-Disposition", "attachment; filename=\"bct_tests.xml\"")
+				.contentLength(xml.length).contentType(MediaType.parseMediaType("application/xml")).body(xml);
 	}
 
 	@RequestMapping(value = "/fromxml", method = RequestMethod.POST)
 	public String xmlImport(@RequestParam("file") BPSFile bpsFile, RedirectAttributes ra) {
-		if ((bpsFile != null) && (bpsFile.getMimeType().equals("text/xml")))
+		if (bpsFile != null && bpsFile.getMimeType().equals("text/xml"))
 			service.testsFromXml(bpsFile, ra);
 		else {
 			ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bct.msq.wrongtype"));

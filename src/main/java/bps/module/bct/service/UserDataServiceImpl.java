@@ -2,7 +2,6 @@ package bps.module.bct.service;
 
 import bps.core.repository.CommonRepository;
 import bps.core.repository.common.Condition;
-import bps.core.repository.common.ConditionValue;
 import bps.core.repository.common.Filter;
 import bps.module.admin.model.Setting;
 import bps.module.bct.model.Instance;
@@ -52,9 +51,7 @@ public class UserDataServiceImpl implements UserDataService {
     private void instancesPassRemove() {
         /* clear all exsisting password for INSTANCES*/
         List<Instance> instanceList = commonRepository.all(Instance.class,
-                new Filter().where(new ConditionValue[]{
-                        Condition.equal("deleted", false)
-                })
+                new Filter().where(Condition.equal("deleted", false))
         );
 
         Iterator<Instance> instanceIter = instanceList.iterator();
@@ -89,9 +86,7 @@ public class UserDataServiceImpl implements UserDataService {
 
     private Setting findMaster() {
         return commonRepository.find(Setting.class,
-                new Filter().where(new ConditionValue[]{
-                        Condition.equal("name", "MASTER_PASSWORD")
-                })
+                new Filter().where(Condition.equal("name", "MASTER_PASSWORD"))
         );
     }
 
@@ -99,9 +94,7 @@ public class UserDataServiceImpl implements UserDataService {
 
         /* change password for INSTANCES*/
         List<Instance> instanceList = commonRepository.all(Instance.class,
-                new Filter().where(new ConditionValue[]{
-                        Condition.equal("deleted", false)
-                })
+                new Filter().where(Condition.equal("deleted", false))
         );
 
         List<Instance> finalList = new ArrayList<>();
