@@ -62,13 +62,12 @@ public class InstanceServiceImpl implements InstanceService {
             // its own exceptions, so a failed fetch does not roll back this transaction.
             instanceModuleService.addNewInstanceModules(instance);
         } else {
-            Instance instance1 = (Instance) commonRepository.
-                    acquireLock(Instance.class, instance.getId());
+            Instance instanceDb = commonRepository.acquireLock(Instance.class, instance.getId());
             // An empty password keeps the stored one. Only a non-empty value is re-encoded.
             if (instance.getPassword().length != 0) {
                 try {
                     String notEncryptedPass = new String(instance.getPassword());
-                    instance1.setPassword(CryptUtils.encode(notEncryptedPass,
+                    instanceDb.setPassword(CryptUtils.encode(notEncryptedPass,
                             CryptUtils.getKey(key)));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
@@ -76,38 +75,37 @@ public class InstanceServiceImpl implements InstanceService {
             }
             // Every edit clears check state (timestamps, status and test results), no matter which
             // fields changed.
-            instance1.setLastCheckTimestamp(null);
-            instance1.setInstanceStartupTimestamp(null);
-            instance1.getTestResults().clear();
-            instance1.getResponsiblePersons().clear();
-            instance1.getResponsiblePersons().addAll(instance.getResponsiblePersons());
-            instance1.setStatus(null);
-            instance1.setActive(instance.getActive());
-            instance1.setTitle(instance.getTitle());
-            instance1.setInstanceType(instance.getInstanceType());
-            instance1.setLogin(instance.getLogin());
+            instanceDb.setLastCheckTimestamp(null);
+            instanceDb.setInstanceStartupTimestamp(null);
+            instanceDb.getTestResults().clear();
+            instanceDb.getResponsiblePersons().clear();
+            instanceDb.getResponsiblePersons().addAll(instance.getResponsiblePersons());
+            instanceDb.setStatus(null);
+            instanceDb.setActive(instance.getActive());
+            instanceDb.setTitle(instance.getTitle());
+            instanceDb.setInstanceType(instance.getInstanceType());
+            instanceDb.setLogin(instance.getLogin());
             // The old collection is cleared before the reference is replaced with the submitted
             // tests.
-            instance1.getTests().clear();
-            instance1.setTests(instance.getTests());
-            instance1.setUrl(instance.getUrl());
-            instance1.setRootPath(instance.getRootPath() == null ? null : instance.getRootPath().trim());
-            instance1.setInstanceServiceName(instance.getInstanceServiceName());
-            instance1.setDescription(instance.getDescription());
-            instance1.setClientId(instance.getClientId());
-            instance1.setServer(instance.getServer());
-            instance1.setShutdownPort(instance.getShutdownPort());
-            instance1.setHttpPort(instance.getHttpPort());
-            instance1.setHttpsPort(instance.getHttpsPort());
-            instance1.setPath(instance.getPath());
-            instance1.setCode(instance.getCode());
+            instanceDb.getTests().clear();
+            instanceDb.setTests(instance.getTests());
+            instanceDb.setUrl(instance.getUrl());
+            instanceDb.setRootPath(instance.getRootPath() == null ? null : instance.getRootPath().trim());
+            instanceDb.setInstanceServiceName(instance.getInstanceServiceName());
+            instanceDb.setDescription(instance.getDescription());
+            instanceDb.setClientId(instance.getClientId());
+            instanceDb.setServer(instance.getServer());
+            instanceDb.setShutdownPort(instance.getShutdownPort());
+            instanceDb.setHttpPort(instance.getHttpPort());
+            instanceDb.setHttpsPort(instance.getHttpsPort());
+            instanceDb.setPath(instance.getPath());
+            instanceDb.setCode(instance.getCode());
         }
     }
 
     @Override
     public void delete(long instId, User user) {
-        commonRepository.delete(Instance.class, Long.valueOf(instId),
-                user);
+        commonRepository.delete(Instance.class, instId, user);
     }
 
     /**
@@ -116,8 +114,7 @@ public class InstanceServiceImpl implements InstanceService {
      */
     @Override
     public Instance getInstance(Long instId, String... fields) {
-        Instance instance = (Instance) commonRepository.
-                getStateful(Instance.class, instId, fields);
+        Instance instance = commonRepository.getStateful(Instance.class, instId, fields);
         if (instance != null && !CollectionUtils.isEmpty(instance.getTests())) {
             List<Test> filerTest = instance.getTests().stream().
                     filter(test -> !test.isDeleted()).collect(Collectors.toList());
