@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class UpdateTaskCheckingThread implements TimerListener {
     @Autowired
-    private UpdateTaskProcessorService updateTaskCheckingService;
+    private UpdateTaskProcessorService updateTaskProcessorService;
 
     @Override
     public boolean isTime(long currentTime) {
@@ -22,7 +22,7 @@ public class UpdateTaskCheckingThread implements TimerListener {
 
     @Override
     public void onTimer(long currentTime) {
-        updateTaskCheckingService.doAllUpdateTasksIfNeed();
+        updateTaskProcessorService.doAllUpdateTasksIfNeed();
     }
 
     @Override

@@ -4,7 +4,6 @@ import bps.core.annotation.DefaultOrder;
 import bps.core.repository.CommonRepository;
 import bps.core.repository.Table;
 import bps.core.repository.common.Condition;
-import bps.core.repository.common.ConditionValue;
 import bps.core.repository.common.Filter;
 import bps.core.util.BPException;
 import bps.core.util.IdLabel;
@@ -83,58 +82,57 @@ public class UpdateTaskController {
 
 	@RequestMapping(value = "/edit/{id}")
 	public String edit(@PathVariable("id") Long id, RedirectAttributes ra, Model model) {
-		UpdateTask updateTask = (UpdateTask) commonRepository.getStateful(UpdateTask.class, id, new String[] {
-				"filesForDelete", "filesForUpdate", "instances" });
+		UpdateTask updateTask = commonRepository.getStateful(UpdateTask.class, id,
+				"filesForDelete", "filesForUpdate", "instances");
 		prepareModel(model, updateTask, null);
 		return "bct/updateTask/edit";
 	}
 
 	@RequestMapping(value = {
 			"/add",
-			"/edit/{id}" }, params = { "save" }, method = { org.springframework.web.bind.annotation.RequestMethod.POST })
+			"/edit/{id}" }, params = "save", method = RequestMethod.POST)
 	public String save(@Valid @ModelAttribute("updateTask") UpdateTask updateTask, BindingResult br,
 			@ModelAttribute("filesForDelete") String filesForDelete,
 			@RequestParam(value = "addFilesForUpdate", required = false) List<BPSFile> addFilesForUpdate,
 			@RequestParam(value = "addFilesForUpdatePath", required = false) List<String> addFilesForUpdatePath,
-			@RequestParam(value = "filesForUpdate.delete", required = false) List<Long> addFilesForUpdateDeleteIds,
+			@RequestParam(value = "filesForUpdate.delete", required = false) List<Long> updateTaskFileIdsToDelete,
 			Model model, HttpServletRequest request, User user) {
 
 		if (!br.hasErrors()) {
-			if ((updateTask.getStatus() == UpdateTaskStatus.SCHEDULED) && (updateTask.getDateToStartUpdate() == null)) {
+			if (updateTask.getStatus() == UpdateTaskStatus.SCHEDULED && updateTask.getDateToStartUpdate() == null) {
 				br.reject("bct.errors.updateTask.dateToStartUpdate.empty");
 			}
 		}
 
 		if (!br.hasErrors()) {
 			String[] filesForDeleteArr = filesForDelete.split("\r\n");
-			List<String> filesForDeleteList = (List) Arrays.stream(filesForDeleteArr).filter(s -> {
-				return (s != null) && (!StringUtils.isEmpty(s));
-			}).map(String::trim).collect(Collectors.toList());
+			List<String> filesForDeleteList = Arrays.stream(filesForDeleteArr).filter(s -> s != null && !StringUtils.isEmpty(s))
+					.map(String::trim).collect(Collectors.toList());
 
 			updateTask.setFilesForDelete(filesForDeleteList);
 			try {
 				updateTaskService.save(updateTask,
 						addFilesForUpdate == null ? Collections.emptyList() : addFilesForUpdate,
 						addFilesForUpdatePath == null ? Collections.emptyList() : addFilesForUpdatePath,
-						addFilesForUpdateDeleteIds == null ? Collections.<Long> emptySet() : new HashSet(
-								addFilesForUpdateDeleteIds), user);
+						updateTaskFileIdsToDelete == null ? Collections.emptySet() : new HashSet<>(
+								updateTaskFileIdsToDelete), user);
 				return "redirect:/bct/updateTask/list";
 			} catch (BPException e) {
 				e.describeException(br);
-				UpdateTask updateTaskDb = (UpdateTask) commonRepository.getStateful(UpdateTask.class, updateTask
-						.getId(), new String[] { "filesForDelete", "filesForUpdate", "instances" });
+				UpdateTask updateTaskDb = commonRepository.getStateful(UpdateTask.class, updateTask
+						.getId(), "filesForDelete", "filesForUpdate", "instances");
 				prepareModel(model, updateTask, updateTaskDb);
 				return updateTask.getId() != null ? "bct/updateTask/edit" : "bct/updateTask/add";
 			}
 		}
-		UpdateTask updateTaskDb = (UpdateTask) commonRepository.getStateful(UpdateTask.class, updateTask.getId(),
-				new String[] { "filesForDelete", "filesForUpdate", "instances" });
+		UpdateTask updateTaskDb = commonRepository.getStateful(UpdateTask.class, updateTask.getId(),
+				"filesForDelete", "filesForUpdate", "instances");
 
 		prepareModel(model, updateTask, updateTaskDb);
 		return updateTask.getId() != null ? "bct/updateTask/edit" : "bct/updateTask/add";
 	}
 
-	@RequestMapping(value = "/delete/{id}", method = { org.springframework.web.bind.annotation.RequestMethod.POST })
+	@RequestMapping(value = "/delete/{id}", method = RequestMethod.POST)
 	public String delete(@PathVariable Long id, User user, RedirectAttributes ra) {
 		if (id != null) {
 			commonRepository.delete(UpdateTask.class, id);
@@ -150,10 +148,10 @@ public class UpdateTaskController {
 			updateTask.setFilesForUpdate(updateTaskDb.getFilesForUpdate());
 		}
 		model.addAttribute("updateTask", updateTask);
-		List<IdLabel> statuses = new ArrayList();
-		if ((updateTask != null)
-				&& ((updateTask.getStatus() == null) || (updateTask.getStatus() == UpdateTaskStatus.PREPARATION) || (updateTask
-						.getStatus() == UpdateTaskStatus.SCHEDULED))) {
+		List<IdLabel> statuses = new ArrayList<>();
+		if (updateTask != null
+				&& (updateTask.getStatus() == null || updateTask.getStatus() == UpdateTaskStatus.PREPARATION
+						|| updateTask.getStatus() == UpdateTaskStatus.SCHEDULED)) {
 			statuses.add(new IdLabel(UpdateTaskStatus.PREPARATION.toString(), MessageUtils
 					.getMessage("bct.updateTask.status." + UpdateTaskStatus.PREPARATION.toString())));
 			statuses.add(new IdLabel(UpdateTaskStatus.SCHEDULED.toString(), MessageUtils
@@ -163,7 +161,7 @@ public class UpdateTaskController {
 		}
 
 		model.addAttribute("statuses", statuses);
-		if ((updateTask != null) && (updateTask.getFilesForDelete() != null)) {
+		if (updateTask != null && updateTask.getFilesForDelete() != null) {
 			List<String> filesForDelete = updateTask.getFilesForDelete();
 			model.addAttribute("filesForDelete", String.join("\r\n", filesForDelete));
 		} else {
@@ -171,7 +169,7 @@ public class UpdateTaskController {
 		}
 		if (updateTask != null) {
 			Filter filter = new Filter();
-			filter.where(new ConditionValue[] { Condition.equal("updateTask.id", updateTask.getId()) });
+			filter.where(Condition.equal("updateTask.id", updateTask.getId()));
 			List<UpdateTaskLogRecord> logs = commonRepository.all(UpdateTaskLogRecord.class, filter, "id", true);
 			model.addAttribute("updateTaskResults", logs);
 		} else {
@@ -180,8 +178,8 @@ public class UpdateTaskController {
 	}
 
 	@RequestMapping("/instances.json")
-	public ResponseEntity<List<IdLabel>> users(HttpServletRequest request, User user) {
-		List<IdLabel> instancesList = new ArrayList();
+	public ResponseEntity<List<IdLabel>> instances(HttpServletRequest request, User user) {
+		List<IdLabel> instancesList = new ArrayList<>();
 		for (Instance instance : this.instanceService.instancesList(new InstanceModuleFilter())) {
 			instancesList.add(new IdLabel(instance.getId() + "", instance.getTitle()));
 		}

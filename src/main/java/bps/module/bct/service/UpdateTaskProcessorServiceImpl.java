@@ -97,7 +97,7 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
                                 commonRepository.getStateful(
                                         UpdateTask.class,
                                         ut.getId(),
-                                        new String[]{"filesForDelete", "filesForUpdate", "instances", "instances.responsiblePersons"});
+                                        "filesForDelete", "filesForUpdate", "instances", "instances.responsiblePersons");
 
                         // Instances are updated in stored order. The first failing instance stops
                         // the rest, and the task counts as failed.
@@ -163,27 +163,22 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
             wasError = doCopyOldFiles(updateTask, instance, pathToService);
 
         if (!wasError) {
-            // 1
             wasError = doStop(updateTask, instance);
         }
 
         if (!wasError) {
-            // 2
             wasError = doDeleteOldFiles(updateTask, instance, pathToService);
         }
 
         if (!wasError) {
-            // 3
             wasError = doCopyNewFiles(updateTask, instance, pathToService);
         }
 
         if (!wasError) {
-            // 4
             wasError = doStart(updateTask, instance);
         }
 
         if (!wasError) {
-            // *
             wasError = doCheckIfServiceStarted(updateTask,instance);
         }
 
@@ -242,8 +237,8 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
      */
     private boolean doCheckIfInstanceStartedSuccessfully(Long instanceId) throws BPException {
 
-        Instance instance = commonRepository.getStateful(Instance.class, instanceId, new String[] {"tests.checks",
-                "testResults.checkResults", "responsiblePersons"});
+        Instance instance = commonRepository.getStateful(Instance.class, instanceId, "tests.checks",
+                "testResults.checkResults", "responsiblePersons");
 
         List<TestResult> results = testService.performTestsForInstance(instance);
 
@@ -564,14 +559,10 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
     }
 
     private String getStopCommand(Instance instance) {
-        String command = "net stop " + instance.getInstanceServiceName();
-
-        return command;
+        return "net stop " + instance.getInstanceServiceName();
     }
 
     private String getStartCommand(Instance instance) {
-        String command = "net start " + instance.getInstanceServiceName();
-
-        return command;
+        return "net start " + instance.getInstanceServiceName();
     }
 }

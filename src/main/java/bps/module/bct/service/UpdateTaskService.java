@@ -10,7 +10,7 @@ import java.util.Set;
 
 public interface UpdateTaskService {
 
-    public void save(UpdateTask updateTask, List<BPSFile> filesForUpdate, List<String> filesForDelete, Set<Long> instanceIds, User user) throws BPException;
+    public void save(UpdateTask updateTask, List<BPSFile> addFilesForUpdate, List<String> pathForFiles, Set<Long> updateTaskFileIdsToDelete, User user) throws BPException;
 
     /**
      * Stores the task's final outcome after processing. The processor passes success as true only
