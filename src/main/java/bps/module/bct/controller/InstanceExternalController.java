@@ -49,8 +49,6 @@ public class InstanceExternalController {
     @RequestMapping(value = "/save", method = RequestMethod.POST)
     public ResponseEntity<Void> saveInstance(@ModelAttribute Instance instance) {
 
-        // checking secret key
-        userDataService.getSecretKey();
         // Without a secret key the save is refused with 403; otherwise the instance is saved under
         // the current user.
         if (userDataService.getSecretKey() == null) {

@@ -46,7 +46,7 @@ public class InstanceModuleController {
     // One session filter serves /list, /listview and both exports, so the downloads follow the
     // filter set on screen.
     @ModelAttribute("bct_InstanceModuleFilter")
-    private InstanceModuleFilter instanceFilter() {
+    private InstanceModuleFilter instanceModuleFilter() {
         return new InstanceModuleFilter();
     }
 

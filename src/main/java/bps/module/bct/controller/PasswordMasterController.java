@@ -62,8 +62,7 @@ public class PasswordMasterController {
 			return "redirect:/bct/master/auth";
 		} else {
 			String userPass = CryptUtils.passwordHash(skey).substring(0, 10);
-			String passHash = null;
-			passHash = userDataService.getMasterPasswordHash().substring(0, 10);
+			String passHash = userDataService.getMasterPasswordHash().substring(0, 10);
 			if (userPass.equals(passHash)) {
 				ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("bct.msq.successfully"));
 				userDataService.setSecretKey(userPass);

@@ -59,10 +59,9 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
     @Override
     public void list(final Table<InstanceModule> table,
                      final InstanceModuleFilter filter) {
-        List<InstanceModule> instanceModules = new ArrayList<>();
         // The inner join on modules returns one row per build, so distinct is needed to list each
         // module once.
-        instanceModules = commonRepository.all(InstanceModule.class, new Filter()
+        List<InstanceModule> instanceModules = commonRepository.all(InstanceModule.class, new Filter()
             .join(Join.joinInner("modules", "m"))
             .where(
                 Condition.equal("m.instances.instanceType", filter.getInstanceType()).ifNotEmpty()
@@ -164,7 +163,6 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
             });
             modulesList.addAll(libraryList);
             moduleDescList.addAll(modulesList);
-            tempList = new ArrayList<>();
         }
         table.setItems(moduleDescList);
     }
@@ -303,8 +301,7 @@ public class InstanceModuleServiceImpl implements InstanceModuleService {
                     // as a wrong response instead of being parsed as JSON.
                     if (json.indexOf("<!DOCTYPE HTML>") == -1) {
                         ObjectMapper mapper = new ObjectMapper();
-                        JsonNode jsonTree;
-                        jsonTree = mapper.readTree(json);
+                        JsonNode jsonTree = mapper.readTree(json);
                         // Both arrays must be present. A missing one throws NullPointerException,
                         // which is caught below.
                         JsonNode modules = jsonTree.get("modules");

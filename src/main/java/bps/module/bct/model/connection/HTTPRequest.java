@@ -21,8 +21,6 @@ public class HTTPRequest {
 
 	private static SSLContext sslContext = null;
 
-	private static Logger LOG = LoggerFactory.getLogger(HTTPRequest.class);
-
 	public static synchronized void init() {
 		if (sslContext == null) {
 			try {
@@ -30,7 +28,7 @@ public class HTTPRequest {
 				sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, null, new java.security.SecureRandom());
 			} catch (Exception e) {
-				LOG.error("Unable to initialize SSL", e);
+				logger.error("Unable to initialize SSL", e);
 			}
 		}
 
@@ -128,8 +126,7 @@ public class HTTPRequest {
 			}
 		}
 
-		HTTPResponse response = new HTTPResponse(code, baos.toByteArray());
-		return response;
+		return new HTTPResponse(code, baos.toByteArray());
 	}
 
 	public static HTTPResponse executePOST(String request, byte[] data, String user, String password)
