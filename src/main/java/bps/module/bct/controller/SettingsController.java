@@ -26,14 +26,14 @@ public class SettingsController {
 
 	@RequestMapping("")
 	public String settings(Model model) throws BPException {
-		model.addAttribute("settings", new Settings(settingsRepository.getString("API_KEY")));
+		model.addAttribute("settings", new Settings(settingsRepository.getString(Settings.KEY)));
 		return "bct/master/settings";
 	}
 
 	@RequestMapping(value = "", params = "save")
 	public ResponseEntity<Map<String, Object>> save(@ModelAttribute Settings settings)
 			throws BPException {
-		settingsRepository.setString("API_KEY", settings.getApiKey());
+		settingsRepository.setString(Settings.KEY, settings.getApiKey());
 		return ResponseEntity.ok(JSONUtils.jsonResponse(new BeanPropertyBindingResult("", "")));
 	}
 }

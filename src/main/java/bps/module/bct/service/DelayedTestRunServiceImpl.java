@@ -9,6 +9,7 @@ import bps.module.bct.constant.TestStatusEnum;
 import bps.module.bct.controller.api.Response;
 import bps.module.bct.controller.api.TestCallbackResponse;
 import bps.module.bct.model.DelayedTestRun;
+import bps.module.bct.model.Settings;
 import bps.module.bct.model.TestResult;
 import bps.module.bct.model.connection.HTTPRequest;
 import bps.module.bct.model.connection.HTTPResponse;
@@ -62,7 +63,7 @@ public class DelayedTestRunServiceImpl implements DelayedTestRunService {
         try {
             String data = mapper.writeValueAsString(new TestCallbackResponse((status == TestStatusEnum.OK ? Response.Status.SUCCESS : Response.Status.FAILED), testRun.getTaskUid(), results));
             Map<String, String> headers = new HashMap<>();
-            headers.put("X-Auth", settingsRepository.getString("API_KEY"));
+            headers.put("X-Auth", settingsRepository.getString(Settings.KEY));
             headers.put("Content-Type", "application/json;charset=UTF-8");
 
             HTTPResponse response = HTTPRequest.executePOST(testRun.getCallbackUrl(), headers, data.getBytes(StandardCharsets.UTF_8));
