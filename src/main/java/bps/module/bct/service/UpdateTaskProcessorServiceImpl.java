@@ -267,13 +267,7 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
 
             // A timeout after one minute or a non-zero exit code both count as failure. The
             // process output is not read.
-            boolean wasFinishedSuccessfully = child.waitFor(1, TimeUnit.MINUTES);
-            if (!wasFinishedSuccessfully)
-                child.destroyForcibly();
-            // The output is not read, so the pipes are closed once the process is done
-            child.getInputStream().close();
-            child.getErrorStream().close();
-            child.getOutputStream().close();
+            boolean wasFinishedSuccessfully = waitForAndClose(child);
 
             if(wasFinishedSuccessfully) {
                 int exitValue = child.exitValue();
@@ -313,13 +307,7 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
             // Same rules as stop: one minute to finish, and only exit code 0 is success.
             Process child = Runtime.getRuntime().exec(commandToStartService);
 
-            boolean wasFinishedSuccessfully = child.waitFor(1, TimeUnit.MINUTES);
-            if (!wasFinishedSuccessfully)
-                child.destroyForcibly();
-            // The output is not read, so the pipes are closed once the process is done
-            child.getInputStream().close();
-            child.getErrorStream().close();
-            child.getOutputStream().close();
+            boolean wasFinishedSuccessfully = waitForAndClose(child);
 
             if(wasFinishedSuccessfully) {
                 int exitValue = child.exitValue();
@@ -346,6 +334,20 @@ public class UpdateTaskProcessorServiceImpl implements UpdateTaskProcessorServic
         }
 
         return wasError;
+    }
+
+    /**
+     * Waits up to one minute for the child and kills it if it is still running. The output is not
+     * read, so the pipes are closed once the process is done. Returns whether it finished in time.
+     */
+    private boolean waitForAndClose(Process child) throws Exception {
+        boolean finished = child.waitFor(1, TimeUnit.MINUTES);
+        if (!finished)
+            child.destroyForcibly();
+        child.getInputStream().close();
+        child.getErrorStream().close();
+        child.getOutputStream().close();
+        return finished;
     }
 
     private boolean doCopyOldFiles(UpdateTask updateTask, Instance instance, String serviceRoot) throws Exception {
